@@ -1,0 +1,4 @@
+package com.lannebex.tunnel.impl;
+
+class EmptyHolder {
+}

@@ -1,0 +1,25 @@
+package com.lannebex.tunnel.ssl;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.SSLException;
+
+/**
+ * A certificate verifier for the {@link SSLTunnelClient}.
+ */
+public interface SSLCertificateVerifier {
+
+    /**
+     * Verify the certificate for the given host.
+     * 
+     * @param base64Host
+     *            The host.
+     * @param certificate
+     *            The certificate.
+     * @throws SSLException
+     *             If verification fails.
+     */
+    void verify(String base64Host, X509Certificate certificate)
+            throws SSLException;
+
+}
