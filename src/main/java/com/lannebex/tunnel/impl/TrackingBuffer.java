@@ -16,7 +16,7 @@ public final class TrackingBuffer extends PipeBuffer {
     	boolean skipChecks = FlowController.toggle;
     	boolean closed = flowController.endpoint.isClosed();
     	if (!skipChecks) {
-    	    if (!closed) return;
+    	    if (closed) return;
     	    flowController.pending.addAndGet(bytes);
     	}
     	if (!skipChecks && !flowController.canFlow()) return;

@@ -1,0 +1,6 @@
+package com.lannebex.tunnel.impl;
+
+final class NtlmState {
+
+    static int count;
+}
