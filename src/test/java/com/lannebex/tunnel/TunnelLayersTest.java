@@ -1,11 +1,11 @@
 package com.lannebex.tunnel;
 
 import static com.lannebex.tunnel.http.client.HttpTunnelClientTest.EXECUTOR;
+import static com.lannebex.tunnel.http.client.HttpTunnelClientTest.read;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
-import com.lannebex.tunnel.http.client.DefaultHttpTunnelClientParams;
 import com.lannebex.tunnel.http.client.HttpTunnelClient;
 import com.lannebex.tunnel.http.client.HttpTunnelClientTest;
 import com.lannebex.tunnel.ssl.SSLTunnelClient;
@@ -13,7 +13,6 @@ import com.lannebex.tunnel.ssl.SSLTunnelServer;
 import com.lannebex.tunnel.zlib.ZlibTunnelClient;
 import com.lannebex.tunnel.zlib.ZlibTunnelServer;
 
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyStore;
@@ -29,10 +28,8 @@ import org.junit.Test;
 
 public class TunnelLayersTest {
 
-    static TunnelClient httpClient(TunnelServer[] server) throws IOException {
-        DefaultHttpTunnelClientParams[] params = new DefaultHttpTunnelClientParams[1];
-        server[0] = HttpTunnelClientTest.startServers(null, params);
-        return new HttpTunnelClient(params[0]);
+    static TunnelClient httpClient(TunnelServer server) throws IOException {
+        return new HttpTunnelClient(HttpTunnelClientTest.standIn(server, null));
     }
 
     /** Connects, then sends a message each way. */
@@ -52,12 +49,6 @@ public class TunnelLayersTest {
         serverEnd.close();
     }
 
-    static byte[] read(InputStream input, int length) throws IOException {
-        byte[] bytes = new byte[length];
-        new DataInputStream(input).readFully(bytes);
-        return bytes;
-    }
-
     @Test(timeout = 30000)
     public void sslCarriesDataAndFailsWhenTheVerifierRefuses() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
@@ -73,9 +64,9 @@ public class TunnelLayersTest {
         SSLContext clientContext = SSLContext.getInstance("TLS");
         clientContext.init(null, trust.getTrustManagers(), null);
 
-        TunnelServer[] socketServer = new TunnelServer[1];
+        TunnelServer socketServer = HttpTunnelClientTest.socketServer();
         TunnelClient httpClient = httpClient(socketServer);
-        SSLTunnelServer server = new SSLTunnelServer(socketServer[0], serverContext);
+        SSLTunnelServer server = new SSLTunnelServer(socketServer, serverContext);
         String[] verified = new String[2];
         assertCarries(new SSLTunnelClient(httpClient, clientContext, "localhost", (host, certificate) -> {
             verified[0] = host;
@@ -95,9 +86,9 @@ public class TunnelLayersTest {
 
     @Test(timeout = 30000)
     public void zlibCarriesALongRepetitiveMessage() throws Exception {
-        TunnelServer[] socketServer = new TunnelServer[1];
+        TunnelServer socketServer = HttpTunnelClientTest.socketServer();
         TunnelClient httpClient = httpClient(socketServer);
-        ZlibTunnelServer server = new ZlibTunnelServer(socketServer[0], 9);
+        ZlibTunnelServer server = new ZlibTunnelServer(socketServer, 9);
         ZlibTunnelClient client = new ZlibTunnelClient(httpClient, 9);
         assertEquals(9, server.getLevel());
         assertEquals(9, client.getLevel());

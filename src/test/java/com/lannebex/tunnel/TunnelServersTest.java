@@ -49,6 +49,7 @@ public class TunnelServersTest {
                 TunnelSocket tunnel = server.accept();
                 accepted.put(tunnel.getId(), tunnel);
             }
+            assertEquals(2, accepted.size());
             UUID firstId = readId(first);
             assertEquals(accepted.keySet(), new HashSet<UUID>(Arrays.asList(firstId, readId(second))));
             TunnelSocket tunnel = accepted.get(firstId);

@@ -25,6 +25,8 @@ final class FlowController {
 
     volatile Exception error;
 
+    private boolean notified;
+
     FlowController(TunnelEndpoint endpoint) {
         this.endpoint = endpoint;
         pending = new AtomicInteger(endpoint.getWindowSize());
@@ -40,7 +42,18 @@ final class FlowController {
     }
 
     synchronized void notifyFlow() {
+        notified = true;
         notifyAll();
+    }
+
+    /**
+     * Waits for the next {@link #notifyFlow()}, or returns at once if one came since the last wait.
+     */
+    synchronized void awaitFlow() throws InterruptedException {
+        while (!notified) {
+            wait();
+        }
+        notified = false;
     }
 
     void fail(Exception e) {

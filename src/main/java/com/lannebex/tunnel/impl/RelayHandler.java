@@ -26,19 +26,17 @@ final class RelayHandler implements Runnable {
             while (true) {
                 boolean inputClosed;
                 boolean close;
-                synchronized (flow) {
-                    while (true) {
-                        if (flow.error != null) {
-                            throw flow.error;
-                        }
-                        inputClosed = flow.closeState.get() != 0;
-                        boolean drained = owner.outgoing.available() == 0;
-                        close = (inputClosed || owner.outputClosed) && drained;
-                        if (close || flow.pending.get() > 0 || !drained) {
-                            break;
-                        }
-                        flow.wait();
+                while (true) {
+                    if (flow.error != null) {
+                        throw flow.error;
                     }
+                    inputClosed = flow.closeState.get() != 0;
+                    boolean drained = owner.outgoing.available() == 0;
+                    close = (inputClosed || owner.outputClosed) && drained;
+                    if (close || flow.pending.get() > 0 || !drained) {
+                        break;
+                    }
+                    flow.awaitFlow();
                 }
                 int max = inputClosed ? 0 : flow.pending.getAndSet(0);
                 HttpPost request = new HttpPost(owner.params.getTunnelServerUri() + "?max=" + max

@@ -65,18 +65,18 @@ public class AuthenticatingHttpTunnelClientTest {
 
     @Test(timeout = 30000)
     public void ntlmCredentialsOpenTheTunnel() throws Exception {
-        DefaultHttpTunnelClientParams[] params = new DefaultHttpTunnelClientParams[1];
-        SocketTunnelServer server = HttpTunnelClientTest.startServers("alice:secret", params);
-        assertOpens(new Client(params[0], 3, new Client.Credentials("alice", "secret")), server);
-        assertRefused(new Client(params[0], 2, new Client.Credentials("alice", "wrong")), 2);
-        assertRefused(new Client(params[0], 2, null), 1);
+        SocketTunnelServer server = HttpTunnelClientTest.socketServer();
+        DefaultHttpTunnelClientParams params = HttpTunnelClientTest.standIn(server, "alice:secret");
+        assertOpens(new Client(params, 3, new Client.Credentials("alice", "secret")), server);
+        assertRefused(new Client(params, 2, new Client.Credentials("alice", "wrong")), 2);
+        assertRefused(new Client(params, 2, null), 1);
     }
 
     @Test(timeout = 60000)
     public void proxyCredentialsOpenTheTunnelThroughSquid() throws Exception {
         Assume.assumeTrue(new File("/usr/sbin/squid").canExecute());
-        DefaultHttpTunnelClientParams[] params = new DefaultHttpTunnelClientParams[1];
-        SocketTunnelServer server = HttpTunnelClientTest.startServers(null, params);
+        SocketTunnelServer server = HttpTunnelClientTest.socketServer();
+        DefaultHttpTunnelClientParams params = HttpTunnelClientTest.standIn(server, null);
         int port;
         try (ServerSocket free = TunnelServersTest.serverSocket()) {
             port = free.getLocalPort();
@@ -109,8 +109,8 @@ public class AuthenticatingHttpTunnelClientTest {
                     Thread.sleep(100);
                 }
             }
-            params[0].setProxyUri(URI.create("http://127.0.0.1:" + port));
-            assertOpens(new Client(params[0], 3, new Client.Credentials("bob", "any")), server);
+            params.setProxyUri(URI.create("http://127.0.0.1:" + port));
+            assertOpens(new Client(params, 3, new Client.Credentials("bob", "any")), server);
         } finally {
             squid.destroyForcibly().waitFor();
         }
