@@ -46,10 +46,7 @@ final class RelayHandler implements Runnable {
                 HttpResponse response = owner.send(request);
                 byte[] data = response.getEntity() == null ? new byte[0]
                         : EntityUtils.toByteArray(response.getEntity());
-                if (close) {
-                    break;
-                }
-                if (response.getStatusLine().getStatusCode() == 204) {
+                if (close || response.getStatusLine().getStatusCode() == 204) {
                     flow.output.close();
                     break;
                 }
