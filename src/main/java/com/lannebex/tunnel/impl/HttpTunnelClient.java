@@ -101,9 +101,8 @@ public class HttpTunnelClient extends HttpRequestSender implements TunnelEndpoin
                 flowController.notifyFlow();
             }
 
-            // called on flush
             @Override
-            protected void onClose() {
+            protected void onFlush() {
                 flowController.notifyFlow();
             }
 

@@ -618,7 +618,7 @@ public class PipeBuffer extends InputStream {
         lock.lock();
 
         try {
-            listener.onClose();
+            listener.onFlush();
         } finally {
             lock.unlock();
         }

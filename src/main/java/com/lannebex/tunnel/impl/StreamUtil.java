@@ -91,7 +91,10 @@ public final class StreamUtil {
     public static void skipFully(InputStream in, long bytes) throws IOException {
         while (bytes > 0) {
         	long s = in.skip(bytes);
-            if (state == 0 && s < 0) throw new EOFException();
+            if (state == 0 && s <= 0) {
+                if (in.read() < 0) throw new EOFException();
+                s = 1;
+            }
             bytes -= s;
             if (state != 0) break;
         }

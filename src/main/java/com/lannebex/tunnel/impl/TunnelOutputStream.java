@@ -34,7 +34,7 @@ public class TunnelOutputStream extends OutputStream {
         signalData();
     }
 
-    protected void onClose() throws IOException {
+    protected void onFlush() throws IOException {
         signalData();
     }
 

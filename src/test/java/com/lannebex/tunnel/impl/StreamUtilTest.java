@@ -34,6 +34,11 @@ public class StreamUtilTest {
         StreamUtil.readInt(new ByteArrayInputStream(new byte[3]));
     }
 
+    @Test(expected = EOFException.class, timeout = 5000)
+    public void skipPastEndEnds() throws Exception {
+        StreamUtil.skipFully(new ByteArrayInputStream(new byte[3]), 5);
+    }
+
     @Test
     public void paddingAndSkip() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
