@@ -1,18 +1,14 @@
 package com.lannebex.tunnel;
 
 /**
- * Tunnel server settings that can be changed.
+ * Tunnel server settings with their default values.
  */
 public class DefaultTunnelServerParams implements TunnelServerParams {
 
-    private int backlog = 50;
+    private final int backlog = 50;
 
     @Override
     public int getBacklog() {
         return backlog;
-    }
-
-    public void setBacklog(int backlog) {
-        this.backlog = backlog;
     }
 }

@@ -94,8 +94,4 @@ public class DefaultHttpTunnelClientParams implements HttpTunnelClientParams {
     public int getTimeout() {
         return timeout;
     }
-
-    public void setTimeout(int timeout) {
-        this.timeout = timeout;
-    }
 }
