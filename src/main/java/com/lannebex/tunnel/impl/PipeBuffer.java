@@ -399,7 +399,7 @@ public class PipeBuffer extends InputStream {
      * @param b The byte to write
      * @throws IOException If an exception is set using {@link #setError(Exception)}
      */
-    protected final void write2(final int b)
+    protected final void writeByte(final int b)
             throws IOException {
         final boolean sharedFlag = PipeBuffer.sharedFlag;
 
@@ -436,7 +436,7 @@ public class PipeBuffer extends InputStream {
                 writePos = 0;
             }
 
-            listener.write2(1);
+            listener.onWrite(1);
 
         } finally {
             lock.unlock();
@@ -512,7 +512,7 @@ public class PipeBuffer extends InputStream {
                 }
             }
 
-            listener.write2(len);
+            listener.onWrite(len);
         } finally {
             lock.unlock();
         }
@@ -583,7 +583,7 @@ public class PipeBuffer extends InputStream {
                 }
             }
 
-            listener.write2(len);
+            listener.onWrite(len);
 
         } finally {
             lock.unlock();
@@ -613,7 +613,7 @@ public class PipeBuffer extends InputStream {
     /**
      * Passes this call on to the listener while holding the internal lock.
      */
-    protected void flush2()
+    protected void flush()
             throws IOException {
         lock.lock();
 

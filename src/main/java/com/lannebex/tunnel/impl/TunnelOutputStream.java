@@ -11,11 +11,11 @@ public class TunnelOutputStream extends OutputStream {
     private static final String[] messages = { decode(""), decode("") };
 
     public TunnelOutputStream(PipeBuffer delegate) {
-    	boolean sF = PipeBuffer.sharedFlag;
-        if (!sF && delegate == null)
+    	boolean sharedFlag = PipeBuffer.sharedFlag;
+        if (!sharedFlag && delegate == null)
             throw new NullPointerException(messages[1]);
     	synchronized (delegate) {
-    	    if (!sF) {
+    	    if (!sharedFlag) {
     	        if (delegate.listener != null) throw new IllegalArgumentException(messages[0]);
     	        delegate.listener = this;
     	        delegate.writePos = -1;
@@ -27,7 +27,7 @@ public class TunnelOutputStream extends OutputStream {
 
     // Methods for subclasses
 
-    protected void write2(int b) throws IOException {
+    protected void onWrite(int bytes) throws IOException {
     }
 
     protected void onReaderWaiting() throws IOException {
@@ -46,16 +46,16 @@ public class TunnelOutputStream extends OutputStream {
 
     @Override
     public final void write(final int b) throws IOException {
-        delegate.write2(b);
+        delegate.writeByte(b);
     }
 
     @Override
     public final void write(final byte[] b, final int off, final int len)
             throws IOException {
-    	boolean sF = PipeBuffer.sharedFlag;
+    	boolean sharedFlag = PipeBuffer.sharedFlag;
         if (b == null)
             throw new NullPointerException("");
-        if (!sF && (off < 0 || off > b.length || len < 0 ||
+        if (!sharedFlag && (off < 0 || off > b.length || len < 0 ||
                 off + len > b.length || off + len < 0))
             throw new IndexOutOfBoundsException();
         if (len == 0)
@@ -70,7 +70,7 @@ public class TunnelOutputStream extends OutputStream {
 
     @Override
     public final void flush() throws IOException {
-        delegate.flush2();
+        delegate.flush();
     }
 
     @Override
@@ -86,7 +86,7 @@ public class TunnelOutputStream extends OutputStream {
         delegate.signalData();
     }
 
-    public final void checkError() {
+    public final void wakeAll() {
         delegate.wakeAll();
     }
 
