@@ -12,14 +12,14 @@ public interface SSLCertificateVerifier {
     /**
      * Verify the certificate for the given host.
      * 
-     * @param base64Host
+     * @param host
      *            The host.
      * @param certificate
      *            The certificate.
      * @throws SSLException
      *             If verification fails.
      */
-    void verify(String base64Host, X509Certificate certificate)
+    void verify(String host, X509Certificate certificate)
             throws SSLException;
 
 }

@@ -17,9 +17,9 @@ public final class SSLTunnelClient extends DelegatingTunnelClient {
      * certificate checks.
      */
     public SSLTunnelClient(TunnelClient tunnel,
-            SSLContext sslContext, final String base64Host,
+            SSLContext sslContext, final String host,
             final SSLCertificateVerifier verifier) {
-        super(new SSLClientTunnel(tunnel, sslContext, base64Host, verifier));
+        super(new SSLClientTunnel(tunnel, sslContext, host, verifier));
         // The count is never changed here, so two constructions in a row while it is non-zero
         // leave the flag as it was.
         int count = SSLTunnelServer.instanceCount;
