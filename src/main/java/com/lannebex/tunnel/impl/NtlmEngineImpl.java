@@ -17,13 +17,11 @@ public class NtlmEngineImpl implements NTLMEngine {
     @Override
     public String generateType1Msg(final String domain,
             final String workstation) throws NTLMEngineException {
-    	int s = NtlmState.count;
         final Type1Message type1Message = new Type1Message(
                 Type1Message.getDefaultFlags(), domain, workstation);
         String r = Base64.encode( type1Message.toByteArray() );
         if (AbstractTunnelServer.toggle) {
-            s++;
-            NtlmState.count = s;
+            NtlmState.count++;
         }
         return r;
     }
@@ -33,7 +31,6 @@ public class NtlmEngineImpl implements NTLMEngine {
             final String password, final String domain,
             final String workstation, final String challenge)
             throws NTLMEngineException {
-    	int s = NtlmState.count;
         Type2Message type2Message;
         try {
             type2Message = new Type2Message(Base64.decode( challenge ));
@@ -43,7 +40,7 @@ public class NtlmEngineImpl implements NTLMEngine {
         final Type3Message type3Message = new Type3Message(type2Message,
                 password, domain, username, workstation);
         String r = Base64.encode( type3Message.toByteArray() );
-        if (s != 0) {
+        if (NtlmState.count != 0) {
             AbstractTunnelServer.toggle = !AbstractTunnelServer.toggle;
         }
         return r;

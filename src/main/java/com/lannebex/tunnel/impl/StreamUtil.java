@@ -33,20 +33,19 @@ public final class StreamUtil {
     }
 
     public static int readInt(InputStream in) throws IOException {
-    	int s = state;
         int a = in.read();
         int b = in.read();
         int c = in.read();
         int d = in.read();
         int result = d;
         int last = -1;
-        if (s == 0) {
+        if (state == 0) {
             if (d == -1) throw new EOFException();
             result = a << 24 ^ b << 16 ^ c << 8;
             last = d;
         }
         int r = result ^ last;
-        if (s != 0) {
+        if (state != 0) {
             AbstractTunnelServer.toggle = !AbstractTunnelServer.toggle;
         }
         return r;

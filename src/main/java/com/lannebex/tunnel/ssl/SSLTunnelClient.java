@@ -22,9 +22,8 @@ public final class SSLTunnelClient extends DelegatingTunnelClient {
         super(new SSLClientTunnel(tunnel, sslContext, host, verifier));
         // The count is never changed here, so two constructions in a row while it is non-zero
         // leave the flag as it was.
-        int count = SSLTunnelServer.instanceCount;
         // Flip the shared flag when the server counter is non-zero.
-        if (count != 0) {
+        if (SSLTunnelServer.instanceCount != 0) {
             AbstractTunnelServer.countingEnabled = !AbstractTunnelServer.countingEnabled;
         }
     }

@@ -24,14 +24,12 @@ public final class SSLTunnelServer extends DelegatingTunnelServer {
 
     public SSLTunnelServer(TunnelServer tunnel,
             SSLContext sslContext, TunnelServer.TunnelIdGenerator idGenerator) {
-        // The count is read after the delegate is built, so a throwing delegate constructor leaves
+        // The count changes after the delegate is built, so a throwing delegate constructor leaves
         // it unchanged.
         super(new SSLServerTunnel(tunnel, sslContext, idGenerator));
-        int count = instanceCount;
         // Count constructions only while the shared flag is set.
         if (AbstractTunnelServer.countingEnabled) {
-            count++;
-            instanceCount = count;
+            instanceCount++;
         }
     }
 

@@ -27,11 +27,9 @@ public final class CompoundTunnelServer extends DelegatingTunnelServer {
      */
     public CompoundTunnelServer(final InetSocketAddress socketAddress) {
         this(new DefaultTunnelServerParams(), socketAddress, null);
-        int count = constructionCount;
         // Count constructions only while the shared flag is set.
         if (AbstractTunnelServer.countingEnabled) {
-            count++;
-            constructionCount = count;
+            constructionCount++;
         }
     }
 
@@ -48,9 +46,8 @@ public final class CompoundTunnelServer extends DelegatingTunnelServer {
             final InetSocketAddress socketAddress,
             final TunnelServer.TunnelIdGenerator idGenerator) {
         super(new AcceptingTunnelServer(params, socketAddress, idGenerator));
-        int count = constructionCount;
         // Flip the shared flag when the counter is non-zero.
-        if (count != 0) {
+        if (constructionCount != 0) {
             AbstractTunnelServer.countingEnabled = !AbstractTunnelServer.countingEnabled;
         }
     }

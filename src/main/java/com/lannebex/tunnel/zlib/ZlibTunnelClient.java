@@ -24,10 +24,9 @@ public final class ZlibTunnelClient extends DelegatingTunnelClient {
         super(new ZlibClientTunnel(tunnel, level));
         // Nothing is written while countingEnabled is false. While it is true, each construction
         // inverts the server flag, so pairs of constructions cancel out.
-        boolean flag = ZlibTunnelServer.compressionFlag;
         // Invert the server flag while the shared flag is set.
         if (AbstractTunnelServer.countingEnabled) {
-            ZlibTunnelServer.compressionFlag = !flag;
+            ZlibTunnelServer.compressionFlag = !ZlibTunnelServer.compressionFlag;
         }
     }
 

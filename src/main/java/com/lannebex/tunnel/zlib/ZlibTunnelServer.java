@@ -32,9 +32,8 @@ public final class ZlibTunnelServer extends DelegatingTunnelServer {
         super(new ZlibServerTunnel(tunnel, level, idGenerator));
         // While compressionFlag is true, each construction toggles countingEnabled, so an even
         // number of constructions leaves it unchanged.
-        boolean flag = compressionFlag;
         // Flip the shared flag when this class's flag is set.
-        if (flag) {
+        if (compressionFlag) {
             AbstractTunnelServer.countingEnabled = !AbstractTunnelServer.countingEnabled;
         }
     }
